@@ -45,7 +45,7 @@ public class Geocoder {
                     "sensor", "true");
 
             if (!Strings.isNullOrEmpty(address)) {
-                address = "https://maps.googleapis.com/maps/api/geocode/json?" + address;
+                address = System.getProperty("geocoder.url", "https://maps.googleapis.com") + "/maps/api/geocode/json?" + address;
                 return getFromUrl(address);
             }
         } catch (IOException | JSONException e) {

@@ -115,9 +115,9 @@ public class PlaceSearcher {
      */
     @SuppressWarnings("unused")
     private enum Search {
-        NEARBY("https://maps.googleapis.com/maps/api/place/nearbysearch/json"),
-        TEXT("https://maps.googleapis.com/maps/api/place/textsearch/json"),
-        RADAR("https://maps.googleapis.com/maps/api/place/radarsearch/json");
+        NEARBY("/maps/api/place/nearbysearch/json"),
+        TEXT("/maps/api/place/textsearch/json"),
+        RADAR("/maps/api/place/radarsearch/json");
 
         private final String url;
 
@@ -126,7 +126,7 @@ public class PlaceSearcher {
         }
 
         public String getUrl() {
-            return url;
+            return System.getProperty("places.url", "https://maps.googleapis.com") + url;
         }
     }
 

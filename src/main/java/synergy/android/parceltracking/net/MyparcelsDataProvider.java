@@ -92,7 +92,7 @@ public class MyparcelsDataProvider implements TrackingInfoLoader {
     private StringBuilder buildRequestCommandUrl(final String command) throws IOException
     {
         ParcelsApplication app = App.application();
-        StringBuilder sb = new StringBuilder(SERVER_URL);
+        StringBuilder sb = new StringBuilder(System.getProperty("myparcels.url", SERVER_URL));
         sb.append("?cmd=").append(command);
         sb.append("&apiKey=").append(app.getMyparcelsApiKey());
 

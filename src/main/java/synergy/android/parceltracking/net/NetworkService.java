@@ -11,6 +11,7 @@ import com.google.common.eventbus.Subscribe;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -260,7 +261,7 @@ public class NetworkService {
             // zero after the last one ends.
             countLeft = new AtomicInteger(tasks.size());
             for (ListenableFuture<?> f : tasks) {
-                Futures.addCallback(f, this);
+                Futures.addCallback(f, this, MoreExecutors.directExecutor());
             }
         }
 

@@ -145,13 +145,13 @@ public class ParcelAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Both bounds are clamped: first -1 and last 10 with 4 parcels give subList(0, 4).
-     * firstVisible must not exceed the parcel count, or subList throws. The result is a view of
-     * the list, not a copy.
+     * Takes adapter positions and subtracts numHeaders, then clamps both bounds: with one header,
+     * first 0 and last 10 with 4 parcels give subList(0, 4), and -1 (no position) gives an empty
+     * list. The result is a view of the list, not a copy.
      */
     public Collection<Parcel> getVisibleParcels(int firstVisible, int lastVisible) {
-        int start = Math.max(0, firstVisible);
-        int end = Math.min(lastVisible + 1, parcels.size());
+        int start = Math.max(0, firstVisible - numHeaders);
+        int end = Math.max(start, Math.min(lastVisible + 1 - numHeaders, parcels.size()));
 
         return parcels.subList(start, end);
     }

@@ -1,6 +1,7 @@
 package synergy.android.parceltracking.model.numberCheck;
 
 import com.google.common.base.Function;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
@@ -186,7 +187,7 @@ public class NumberRules {
 
         @Override
         public String toString() {
-            return Objects.toStringHelper(this)
+            return MoreObjects.toStringHelper(this)
                     .addValue(messageResId == R.string.error_wrong_checksum ? "checksum" : "format")
                     .addValue(regionStart)
                     .addValue(regionEnd)

@@ -1,0 +1,15 @@
+// Stand-in for Google Maps' CameraUpdateFactory (com.google.android.gms.maps), an outside library
+// not served here.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
+        return new CameraUpdate(target, zoom);
+    }
+}
