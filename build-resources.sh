@@ -7,7 +7,9 @@ base=$1; target=$2
 cd "$target"
 unpack() { # AAR folder, class folder
     for aar in "$1"/*.aar; do
-        d=aar/$(basename "$aar" .aar); rm -rf "$d"; mkdir -p "$d"; unzip -qo "$aar" -d "$d"
+        d=aar/$(basename "$aar" .aar)
+        if [ "$d" -nt "$aar" ]; then continue; fi # unpacked by an earlier build
+        mkdir -p "$d"; unzip -qo "$aar" -d "$d"
         for jar in "$d"/classes.jar "$d"/libs/*.jar; do
             if [ -f "$jar" ]; then unzip -qo "$jar" -d "$2"; fi
         done
