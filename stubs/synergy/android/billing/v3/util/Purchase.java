@@ -3,12 +3,10 @@
 package synergy.android.billing.v3.util;
 
 public class Purchase {
-    final String sku;
     private final String token;
     private final String developerPayload;
 
-    public Purchase(String sku, String token, String developerPayload) {
-        this.sku = sku;
+    public Purchase(String token, String developerPayload) {
         this.token = token;
         this.developerPayload = developerPayload;
     }

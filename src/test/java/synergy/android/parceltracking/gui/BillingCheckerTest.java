@@ -33,8 +33,12 @@ public class BillingCheckerTest {
         checker.start();
         App.eventBus().post(Billing.GotInventory.error(new Exception("no store")));
         Backend.await(() -> checker.getState() == State.UNPAID);
-        Inventory paid = new Inventory();
-        paid.addPurchase(new Purchase(Billing.PRO_SUBSCRIPTION, "token", ""));
+        Inventory paid = new Inventory() {
+            @Override
+            public Purchase getPurchase(String sku) {
+                return Billing.PRO_SUBSCRIPTION.equals(sku) ? new Purchase("token", "") : null;
+            }
+        };
         App.eventBus().post(Billing.GotInventory.successfully(paid));
         App.eventBus().post(Billing.GotInventory.error(new Exception("no store")));
         checker.stop();

@@ -99,9 +99,12 @@ public class NavigationTest {
         ReflectionHelpers.setField(App.billing(), "billingHelper", new IabHelper(activity, Billing.BASE64_KEY) {
             @Override
             public Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus) {
-                Inventory paid = new Inventory();
-                paid.addPurchase(new Purchase(Billing.PRO_SUBSCRIPTION, "token", ""));
-                return paid;
+                return new Inventory() {
+                    @Override
+                    public Purchase getPurchase(String sku) {
+                        return Billing.PRO_SUBSCRIPTION.equals(sku) ? new Purchase("token", "") : null;
+                    }
+                };
             }
         });
         App.billing().requestInventory();
