@@ -172,6 +172,8 @@ public class ApiServer {
             }
         }
         String location = query.get("location"), radius = query.get("radius"), types = query.get("types");
+        String[] latLng = location == null ? null : location.split(",");
+        String[] wantedTypes = types == null ? null : types.split("\\|");
 
         JSONArray all = readData().optJSONArray("places");
         JSONArray results = new JSONArray();
@@ -183,12 +185,11 @@ public class ApiServer {
 
             if (text != null && !contains(name, text) && !contains(address, text)) continue;
             if (postalCode != null && !postalCode.equals(place.optString("postal_code"))) continue;
-            if (location != null && radius != null) {
-                String[] latLng = location.split(",");
+            if (latLng != null && radius != null) {
                 if (distance(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]), lat, lng)
                         > Double.parseDouble(radius)) continue;
             }
-            if (types != null && !hasAnyType(placeTypes, types.split("\\|"))) continue;
+            if (wantedTypes != null && !hasAnyType(placeTypes, wantedTypes)) continue;
 
             String id = place.optString("place_id", "place" + i);
             results.put(new JSONObject()
