@@ -67,6 +67,8 @@ public class App {
         });
         parcelCheckedTime = new ParcelCheckTime();
         countryCode = new CountryCode();
+        // Asked once now, so the first add dialog finds the default country ready.
+        countryCode.requestCurrent();
 
         databaseHelper = new DatabaseHelper(app);
         parcels = new ParcelCollection();

@@ -128,6 +128,7 @@ public class DatabaseStorage {
             values.put(TrackingRecordTable.DETAILED_LOCATION, record.detailedLocation);
 			values.put(TrackingRecordTable.SERVICE, record.service);
 			values.put(TrackingRecordTable.WEIGHT, record.weight);
+			values.put(TrackingRecordTable.ZIP, record.zip);
 			db.insertOrThrow(TrackingRecordTable.NAME, null, values);
 		}
 	}
@@ -146,7 +147,7 @@ public class DatabaseStorage {
 		Cursor c = new SelectQuery()
 				.select(TrackingRecordTable.DATE, TrackingRecordTable.STATE, TrackingRecordTable.MESSAGE,
                         TrackingRecordTable.LOCATION, TrackingRecordTable.DETAILED_LOCATION,
-                        TrackingRecordTable.SERVICE, TrackingRecordTable.WEIGHT)
+                        TrackingRecordTable.SERVICE, TrackingRecordTable.WEIGHT, TrackingRecordTable.ZIP)
 				.from(TrackingRecordTable.NAME)
 				.where(TrackingRecordTable.NUMBER + "=? collate nocase", number)
 				.execute(dbHelper.getReadableDatabase());
@@ -158,6 +159,7 @@ public class DatabaseStorage {
             int indexDetLocation = c.getColumnIndex(TrackingRecordTable.DETAILED_LOCATION);
 			int indexService = c.getColumnIndex(TrackingRecordTable.SERVICE);
 			int indexWeight = c.getColumnIndex(TrackingRecordTable.WEIGHT);
+			int indexZip = c.getColumnIndex(TrackingRecordTable.ZIP);
 			while (c.moveToNext()) {
 				TrackingRecord record = new TrackingRecord(number);
 				record.state = TrackingRecord.State.byId(c.getInt(indexState));
@@ -167,6 +169,7 @@ public class DatabaseStorage {
                 record.detailedLocation = c.getString(indexDetLocation);
 				record.service = c.getString(indexService);
 				record.weight = c.getFloat(indexWeight);
+				record.zip = c.getString(indexZip);
 				result.add(record);
 			}
 		} finally {

@@ -19,7 +19,7 @@ import synergy.android.parceltracking.model.TrackingRecord;
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 
-    /** A parcel stored with its records, then changed, loads back equal; a removed one is gone. */
+    /** A parcel stored with its records (zip too), then changed, loads back equal; a removed one is gone. */
     @Test
     public void parcelsRoundTrip() throws Exception {
         Backend.serve("{}");
@@ -30,6 +30,7 @@ public class DatabaseTest {
         DatabaseStorage storage = new DatabaseStorage();
         Backend.await(() -> !App.network().isDownloadQueued("RA123456785CN")
                 && storage.loadAllParcels().equals(Collections.singletonList(parcel)));
+        assertEquals("101000", storage.loadAllParcels().get(0).getRecords().iterator().next().zip);
 
         Parcel changed = parcel.edit().setStatus(Parcel.Status.DELIVERED).setHasUnreadRecords(false)
                 .putRecords(Collections.singletonList(record(2000, TrackingRecord.State.DELIVERED_TO_RECIPIENT, 0)))
@@ -66,6 +67,7 @@ public class DatabaseTest {
         r.message = state.name();
         r.location = "Moscow";
         r.detailedLocation = "Moscow 101000";
+        r.zip = "101000";
         r.service = "Russian Post";
         r.weight = weight;
         return r;

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -25,6 +27,7 @@ import java.util.Collections;
 import synergy.android.parceltracking.Backend;
 import synergy.android.parceltracking.R;
 import synergy.android.parceltracking.app.App;
+import synergy.android.parceltracking.app.ParcelsApplication;
 import synergy.android.parceltracking.gui.activities.MainActivity;
 import synergy.android.parceltracking.model.Parcel;
 import synergy.android.parceltracking.model.TrackingRecord;
@@ -50,10 +53,24 @@ public class EditParcelDialogTest {
                 + "\"lat\":22.5431,\"lng\":114.0579,\"types\":[\"locality\"]}]}");
     }
 
-    /** Add through "+": the number is formatted while typed, the country picked, and the parcel stored, downloaded and its place looked up; the country is the next default. */
+    /** The app as Android starts it, on a phone whose SIM is from Germany. */
+    public static class GermanSimApplication extends ParcelsApplication {
+        @Override
+        public void onCreate() {
+            shadowOf((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).setSimCountryIso("de");
+            super.onCreate();
+        }
+    }
+
+    /** Add through "+": the first dialog offers the SIM's country as read at the start, the number is formatted while typed, the country picked, and the parcel stored, downloaded and its place looked up; the country is the next default. */
     @Test
+    @Config(application = GermanSimApplication.class)
     public void addsParcel() throws Exception {
+        start();
+        // The SIM is read once, at the start: a card swapped after it is not seen.
+        shadowOf(App.application().getSystemService(TelephonyManager.class)).setSimCountryIso("fr");
         open();
+        assertEquals("Germany", ((TextView) dialog.findViewById(R.id.buttonPickCountry)).getText().toString());
         EditText number = dialog.findViewById(R.id.editTrackingNumber);
         for (char c : "ra1234".toCharArray()) {
             number.getText().append(c);
@@ -117,10 +134,14 @@ public class EditParcelDialogTest {
         }
     }
 
+    private void start() {
+        tracking = Robolectric.buildActivity(MainActivity.class).setup().get()
+                .getSupportFragmentManager().findFragmentByTag("tracking");
+    }
+
     private void open() {
         if (tracking == null) {
-            tracking = Robolectric.buildActivity(MainActivity.class).setup().get()
-                    .getSupportFragmentManager().findFragmentByTag("tracking");
+            start();
         }
         tracking.getView().findViewById(R.id.buttonAdd).performClick();
         ShadowLooper.idleMainLooper();
