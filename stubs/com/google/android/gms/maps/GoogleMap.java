@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' GoogleMap (com.google.android.gms.maps), an outside library not served
-// here. It records the markers and lines added and where the camera was moved, so a run can read
-// them back.
+// here. It records the markers and lines added (until cleared) and where the camera was moved, so a
+// run can read them back.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -27,6 +27,14 @@ public class GoogleMap {
 
     public void addPolyline(PolylineOptions options) {
         polylines.add(options);
+    }
+
+    /**
+     * Removes every marker and line drawn so far.
+     */
+    public void clear() {
+        markers.clear();
+        polylines.clear();
     }
 
     public void moveCamera(CameraUpdate update) {

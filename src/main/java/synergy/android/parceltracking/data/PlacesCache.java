@@ -218,14 +218,11 @@ public class PlacesCache implements PlaceProvider
         }
 
         // wait for completion and notify, if necessary
-        try {
-            // Taking every permit blocks until each scheduled download has run its finally block
-            // and released its permit. They are handed back at once so later batches and the next
-            // wait are not blocked.
-            concurrencyLimit.acquire(MAX_DOWNLOAD_CONCURRENCY);
-        } finally {
-            concurrencyLimit.release(MAX_DOWNLOAD_CONCURRENCY);
-        }
+        // Taking every permit blocks until each scheduled download has run its finally block
+        // and released its permit. They are handed back at once so later batches and the next
+        // wait are not blocked; an interrupted wait has taken none, so it hands none back.
+        concurrencyLimit.acquire(MAX_DOWNLOAD_CONCURRENCY);
+        concurrencyLimit.release(MAX_DOWNLOAD_CONCURRENCY);
         Log.d(TAG, "loadMissingPlaces: Done " + numRequests + " unique requests and got "
                 + results.size() + " results");
 

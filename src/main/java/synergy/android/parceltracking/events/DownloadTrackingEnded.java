@@ -48,6 +48,13 @@ public class DownloadTrackingEnded {
     }
 
     /**
+     * @return whether the download was cancelled, as by removal of the parcel.
+     */
+    public boolean isCancelled() {
+        return isCancelled;
+    }
+
+    /**
      * Private so that instances come only from the three factories above, each setting its own
      * state.
      */

@@ -222,7 +222,7 @@ public class PlaceSearcher {
         }
 
         private String getTextParameters() {
-            // The query is inserted without URL encoding.
+            // The query is inserted raw; build() URL-encodes it with the other values.
             throwIfNull(query, "query");
             return getCommonParameters() +
                     "&" + String.format(QUERY, query) +

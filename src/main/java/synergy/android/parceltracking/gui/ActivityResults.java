@@ -68,7 +68,7 @@ public class ActivityResults {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeInt(code);
-            bundle.writeToParcel(dest, flags);
+            dest.writeParcelable(bundle, flags);
         }
 
         public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
@@ -76,7 +76,7 @@ public class ActivityResults {
             public Entry createFromParcel(Parcel in) {
                 return new Entry() {{
                     code = in.readInt();
-                    bundle = Intent.CREATOR.createFromParcel(in);
+                    bundle = in.readParcelable(Intent.class.getClassLoader());
                 }};
             }
 

@@ -59,12 +59,12 @@ public class ParcelListVisibilityListener extends RecyclerView.OnScrollListener 
 
     /**
      * Runs later on the main thread, so the visible parcels are read then, not when this is
-     * called.
+     * called, and only if the fragment still has attention then.
      */
     public void notifyVisibleParcelsChanged() {
         if (hasUserAttention) {
             handler.post(() -> {
-                App.notifications().notifyShowing(visibleParcels.apply());
+                if (hasUserAttention) App.notifications().notifyShowing(visibleParcels.apply());
             });
         }
     }

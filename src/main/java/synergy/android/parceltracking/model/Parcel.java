@@ -5,6 +5,7 @@ import com.google.common.collect.Iterables;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.TreeSet;
 
 public class Parcel implements Cloneable {
@@ -30,7 +31,7 @@ public class Parcel implements Cloneable {
     }
 
     private Parcel(String number) {
-        this.number = number.toUpperCase();
+        this.number = number.toUpperCase(Locale.US);
     }
 
     public Editor edit() {

@@ -6,6 +6,8 @@ import android.util.SparseArray;
 import com.google.common.base.Objects;
 import com.google.common.base.Strings;
 
+import java.util.Locale;
+
 import synergy.android.parceltracking.R;
 
 /**
@@ -35,7 +37,7 @@ public class TrackingRecord implements Cloneable {
 	public TrackingRecord(String number) {
 		// The number is stored upper-cased, so "ab1" and "AB1" build equal records. A null number
 		// throws here.
-		this.number = number.toUpperCase();
+		this.number = number.toUpperCase(Locale.US);
 	}
 
 	@Override

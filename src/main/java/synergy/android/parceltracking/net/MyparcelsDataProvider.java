@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
@@ -160,7 +161,7 @@ public class MyparcelsDataProvider implements TrackingInfoLoader {
         for (int i = 0; i < parcels.length(); i++) {
             JSONObject parcel = parcels.getJSONObject(i);
             // Upper-cased so that map keys do not depend on the letter case the server uses.
-            String number = parcel.getString("trackingNumber").toUpperCase();
+            String number = parcel.getString("trackingNumber").toUpperCase(Locale.US);
 
             res.put(number, parseEvents(number, parcel.getJSONArray("events")));
         }

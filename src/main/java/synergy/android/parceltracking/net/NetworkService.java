@@ -49,8 +49,8 @@ public class NetworkService {
     public boolean isInternetAvailable(){
         ConnectivityManager manager = (ConnectivityManager) App.application().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
-        // Any active network counts; its connection state is not checked.
-        return info != null;
+        // Only an active network that is connected counts.
+        return info != null && info.isConnected();
     }
 
     /**
@@ -237,6 +237,8 @@ public class NetworkService {
 
     private void fireDownloadAllEnded() {
         synchronized (tasksLock) {
+            // A counter replaced by a newer one that is still running ends silently.
+            if (downloadedAll != null && !downloadedAll.isFinished()) return;
             downloadedAll = null;
             Log.v(TAG, "fire download all ended");
             App.eventBus().post(new DownloadAllEnded());

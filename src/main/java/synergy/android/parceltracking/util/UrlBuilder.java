@@ -35,9 +35,9 @@ public abstract class UrlBuilder {
    * encode method is used to encode params itself without encoding the & and = symbols.
    */
   private String encode(String parameters) throws UnsupportedEncodingException {
-    // Parameters are raw name=value pairs joined by &. Only values are encoded, so a value must
-    // not contain &: "q=a b&x=1" becomes "q=a+b&x=1".
-    String[] params = parameters.split("&");
+    // Parameters are raw name=value pairs joined by &. Only values are encoded, and a pair starts
+    // only at an & followed by a name and '=': "q=a & b&x=1" becomes "q=a+%26+b&x=1".
+    String[] params = parameters.split("&(?=\\w+=)");
 
     for (int i = 0; i < params.length; i++) {
       params[i] = encodeParameter(params[i]);

@@ -137,6 +137,7 @@ public class NetworkServiceTest {
         Backend.await(task::isDone);
         assertEquals(1, ended.size());
         assertNull(ended.get(0).getException());
+        assertTrue(ended.get(0).isCancelled());
         assertNull(App.parcels().get("RA1"));
     }
 

@@ -40,12 +40,13 @@ import synergy.android.parceltracking.model.TrackingRecord;
 @RunWith(RobolectricTestRunner.class)
 public class UnusedPublicCallsTest {
 
-    /** Text search filters by text and type; nearby search keeps places within 10 km. */
+    /** Text search filters by text and type, and keeps an '&' in the text; nearby search keeps places within 10 km. */
     @Test
     public void placeSearcherFindsPlaces() throws Exception {
         Backend.serve("{'places':[{'name':'Kazan Post Office','lat':55.79,'lng':49.11,'types':['post_office']},"
                 + "{'name':'Kazan','lat':55.8,'lng':49.1,'types':['locality','political']},"
-                + "{'name':'Moscow Post Office','lat':55.76,'lng':37.63,'types':['post_office']}]}");
+                + "{'name':'Moscow Post Office','lat':55.76,'lng':37.63,'types':['post_office']},"
+                + "{'name':'Post & Parcel Hub','lat':10,'lng':10}]}");
         PlaceSearcher searcher = new PlaceSearcher();
         List<Place> found = searcher.getPlaces("kazan", Locale.US, Place.Type.POST_OFFICE);
         assertEquals(1, found.size());
@@ -53,6 +54,7 @@ public class UnusedPublicCallsTest {
         found = searcher.getPlaces(found.get(0), null);
         assertEquals(2, found.size());
         assertEquals("Kazan", found.get(1).getName());
+        assertEquals("Post & Parcel Hub", searcher.getPlaces("post & parcel", null).get(0).getName());
     }
 
     /** The fake loader adds the next scripted record per request, stops after 11, and gives none offline. */

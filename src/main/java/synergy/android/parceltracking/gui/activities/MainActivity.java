@@ -9,6 +9,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -22,6 +23,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.common.eventbus.Subscribe;
 import com.vvs.androidcommons.dialog.RateThisAppDialog;
+
+import java.util.Locale;
 
 import synergy.android.parceltracking.R;
 import synergy.android.parceltracking.analytics.GA;
@@ -290,9 +293,12 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // One press closes an open drawer and also performs the normal back action.
-        navigationDrawer.closeDrawers();
-        super.onBackPressed();
+        // One press closes an open drawer; otherwise it performs the normal back action.
+        if (navigationDrawer.isDrawerOpen(GravityCompat.START)) {
+            navigationDrawer.closeDrawers();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Subscribe
@@ -358,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
         // A length above 1 rejects an empty path and a bare "/".
         if (path != null && path.length() > 1) {
             // This drops the leading slash and uppercases the rest, e.g. "/ab123" becomes "AB123".
-            final String number = path.substring(1).toUpperCase();
+            final String number = path.substring(1).toUpperCase(Locale.US);
             // A known parcel opens directly, while an unknown one is offered for adding only if it
             // passes strict validation.
             if (App.parcels().contains(number)) {

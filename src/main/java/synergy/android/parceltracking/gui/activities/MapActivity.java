@@ -215,6 +215,8 @@ public class MapActivity extends AppCompatActivity {
 
     private void showOnMap(GoogleMap googleMap, Parcel parcel) {
         if (googleMap != null) {
+            // Each redraw starts from an empty map, so markers and lines are not drawn twice.
+            googleMap.clear();
             final PolylineOptions polylineOptions = new PolylineOptions()
                     .color(getResources().getColor(R.color.map_polyline_color));
             LatLng lastPoint = null;

@@ -368,7 +368,7 @@ public class EditParcelDialog extends DialogFragment
         {
             if (parcelNumber != null && !parcelNumber.equalsIgnoreCase(number))
             {
-                App.parcels().remove(number);
+                App.parcels().remove(parcelNumber);
                 editor = new Parcel.Editor(number);
             }
             else

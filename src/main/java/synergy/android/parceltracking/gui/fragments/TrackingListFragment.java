@@ -353,7 +353,7 @@ public class TrackingListFragment extends Fragment {
             if (error != null) {
                 Toasts.showToast(TrackingListFragment.this,
                         R.string.toast_download_tracking_info_error, Toast.LENGTH_SHORT);
-                Log.e(TAG, error.getMessage());
+                Log.e(TAG, "Error while downloading tracking info: " + error.getMessage());
             }
 
             // The refresh state is updated whether or not the download failed, so the spinner

@@ -1,11 +1,14 @@
 package synergy.android.parceltracking.gui.activities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -125,6 +128,24 @@ public class MainActivityTest {
         assertFalse(App.parcels().contains(CN));
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
+    }
+
+    /** A cancelled speech input for the add dialog (a result with no data) is kept when the screen's state is saved, parceled and restored. */
+    @Test
+    public void keepsCancelledResultOverRecreation() throws Exception {
+        start();
+        activity.onActivityResult(1310, Activity.RESULT_CANCELED, null);
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        restored.setClassLoader(MainActivity.class.getClassLoader());
+        activity = Robolectric.buildActivity(MainActivity.class).setup(restored).get();
+        activity.findViewById(R.id.buttonAdd).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", text(dialog("EditParcelDialog").getWindow().getDecorView(), R.id.editDescription));
     }
 
     private Fragment tracking() {
