@@ -103,12 +103,12 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        navigation = (NavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
 
-        navigationDrawer = (DrawerLayout) findViewById(R.id.drawerLayout);
+        navigationDrawer = findViewById(R.id.drawerLayout);
         drawerToggle = new ActionBarDrawerToggle(this, navigationDrawer, R.string.app_name, R.string.app_name) {
             @Override
             public void onDrawerClosed(View view) {
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
             actionBar.setHomeButtonEnabled(true);
         }
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         navigation.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override

@@ -66,7 +66,7 @@ public class MapActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         setContentView(R.layout.activity_map);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -79,9 +79,9 @@ public class MapActivity extends AppCompatActivity {
 
         // MapView needs its lifecycle calls forwarded: onCreate here, and onResume, onPause,
         // onDestroy, onSaveInstanceState and onLowMemory below.
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         mapView.setVisibility(View.VISIBLE);
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         // creates the map view
         mapView.onCreate(savedState);

@@ -172,12 +172,12 @@ public class ParcelAdapter extends RecyclerView.Adapter {
             this.root = root;
 
             content        = root.findViewById(R.id.content);
-            name           = (TextView) root.findViewById(R.id.textParcelHeader);
-            lastEvent      = (TextView) root.findViewById(R.id.textLastEvent);
-            weight         = (TextView) root.findViewById(R.id.textWeight);
-            weightUnits    = (TextView) root.findViewById(R.id.textWeightUnits);
-            parcelStatus   = (TextView) root.findViewById(R.id.textParcelStatus);
-            daysInTransit  = (TextView) root.findViewById(R.id.textDays);
+            name           = root.findViewById(R.id.textParcelHeader);
+            lastEvent      = root.findViewById(R.id.textLastEvent);
+            weight         = root.findViewById(R.id.textWeight);
+            weightUnits    = root.findViewById(R.id.textWeightUnits);
+            parcelStatus   = root.findViewById(R.id.textParcelStatus);
+            daysInTransit  = root.findViewById(R.id.textDays);
             buttonMenu     = root.findViewById(R.id.buttonMenu);
 
             // Lets code that holds only the item view reach its holder.
@@ -329,7 +329,7 @@ public class ParcelAdapter extends RecyclerView.Adapter {
 
         private LastCheckedViewHolder(View itemView) {
             super(itemView);
-            lastChecked = (TextView) itemView.findViewById(R.id.last_checked_text);
+            lastChecked = itemView.findViewById(R.id.last_checked_text);
             lastCheckedFormatter = new LastCheckedFormatter.Builder(itemView.getContext())
                     .setJustResId(R.string.checked_all_just)
                     .setUnknownResId(R.string.checked_all_unknown)

@@ -186,9 +186,9 @@ public class TrackingRecordsAdapter extends RecyclerView.Adapter {
 		public TrackingViewHolder(View root) {
 			super(root);
 			this.root = root;
-			this.textMessage = (TextView)root.findViewById(R.id.textMessage);
-			this.textLocation = (TextView)root.findViewById(R.id.textLocation);
-			this.textDate = (TextView)root.findViewById(R.id.textDate);
+			this.textMessage = root.findViewById(R.id.textMessage);
+			this.textLocation = root.findViewById(R.id.textLocation);
+			this.textDate = root.findViewById(R.id.textDate);
 
 			root.setTag(this);
 		}
@@ -228,7 +228,7 @@ public class TrackingRecordsAdapter extends RecyclerView.Adapter {
 			super(itemView);
 
 			this.reportProblem = itemView.findViewById(R.id.buttonReportProblem);
-			this.textInfoToAppearWarning = (TextView)itemView.findViewById(R.id.textInfoToAppearWarning);
+			this.textInfoToAppearWarning = itemView.findViewById(R.id.textInfoToAppearWarning);
 		}
 
 		void bindView(Parcel parcel) {

@@ -168,7 +168,7 @@ public class EditParcelDialog extends DialogFragment
         final Context context = getContextWithCorrectActionBarTheme(getActivity());
         final View root = View.inflate(getDialogThemeAwareContext(context), R.layout.dialog_edit_parcel, null);
 
-        editDescription = (EditText) root.findViewById(R.id.editDescription);
+        editDescription = root.findViewById(R.id.editDescription);
         editDescription.setOnTouchListener(onDescriptionTouchListener);
 
         if (!Intents.hasActivityFor(editDescription.getContext(), Intents.recognizeSpeech(1)))
@@ -176,7 +176,7 @@ public class EditParcelDialog extends DialogFragment
             editDescription.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
 
-        buttonPickCountry = (Button) root.findViewById(R.id.buttonPickCountry);
+        buttonPickCountry = root.findViewById(R.id.buttonPickCountry);
         buttonPickCountry.setOnClickListener(onPickCountryClicked);
 
         final Parcel parcel = App.parcels().get(parcelNumber);
@@ -197,11 +197,11 @@ public class EditParcelDialog extends DialogFragment
         final String displayName = Country.getDisplayName(countryCode, context);
         buttonPickCountry.setText(Strings.isNullOrEmpty(displayName) ? getString(R.string.add_parcel_pick_destination_country) : displayName);
 
-        textError = (TextView) root.findViewById(R.id.textError);
+        textError = root.findViewById(R.id.textError);
         textError.setVisibility(View.INVISIBLE);
 
-        final EditText editable = (EditText) root.findViewById(R.id.editTrackingNumber);
-        final EditText readonly = (EditText) root.findViewById(R.id.readonlyTrackingNumber);
+        final EditText editable = root.findViewById(R.id.editTrackingNumber);
+        final EditText readonly = root.findViewById(R.id.readonlyTrackingNumber);
         final EditText first, second;
         // A new parcel gets the editable field. An existing parcel shows its number in the
         // read-only field, so the number cannot be changed while editing.

@@ -34,7 +34,7 @@ public class SubscriptionDialog extends DialogFragment
         View root = View.inflate(getContext(), R.layout.fragment_add_parcel,null);
 
         progress = root.findViewById(R.id.progressBar);
-        message = (TextView) root.findViewById(R.id.text);
+        message = root.findViewById(R.id.text);
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(root)
                 .setPositiveButton("OK", null)

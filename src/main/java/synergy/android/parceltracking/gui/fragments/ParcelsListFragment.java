@@ -96,7 +96,7 @@ public class ParcelsListFragment extends Fragment
         });
 
         //region [ Recycler view ]
-        RecyclerView recycler = (RecyclerView) view.findViewById(R.id.parcel_list);
+        RecyclerView recycler = view.findViewById(R.id.parcel_list);
 
         adapter = new ParcelAdapter(this);
         recycler.setAdapter(adapter);
@@ -111,7 +111,7 @@ public class ParcelsListFragment extends Fragment
         emptyView = view.findViewById(android.R.id.empty);
 
         //region [ Refresher ]
-        swipeRefreshView = (SwipeRefreshLayout) view.findViewById(R.id.parcels_refresh);
+        swipeRefreshView = view.findViewById(R.id.parcels_refresh);
         swipeRefreshView.setOnRefreshListener(() -> onRefreshRequested());
         //endregion
     }

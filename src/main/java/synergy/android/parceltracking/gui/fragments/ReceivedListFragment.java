@@ -52,7 +52,7 @@ public class ReceivedListFragment extends Fragment {
     {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.history_list);
+        recyclerView = view.findViewById(R.id.history_list);
         adapter = new ParcelAdapter(this);
         recyclerView.setAdapter(adapter);
 

@@ -88,18 +88,18 @@ public class SettingsFragment extends Fragment {
             i.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, defaultUri);
             startActivityForResult(i, REQUEST_SOUND);
         });
-        mTextRingtone = (TextView) viewNotificationSound.findViewById(R.id.textCurrentSound);
+        mTextRingtone = viewNotificationSound.findViewById(R.id.textCurrentSound);
         showRingtone(App.notifications().getRingtone());
 
         // Notifications
-        mTextSoundPeriod = (TextView) root.findViewById(R.id.textNotifyWithSoundPeriod);
-        mSeekBar = (RangeSeekBar) root.findViewById(R.id.rangeTimeNotify);
+        mTextSoundPeriod = root.findViewById(R.id.textNotifyWithSoundPeriod);
+        mSeekBar = root.findViewById(R.id.rangeTimeNotify);
         // Report changes during the drag so the period text follows the thumbs live, not just on
         // release.
         mSeekBar.setNotifyWhileDragging(true);
         mSeekBar.setOnRangeSeekBarChangeListener((bar, minValue, maxValue) -> showPlayAlarmRange(minValue, maxValue));
 
-        TextView textBuyInfo = (TextView) root.findViewById(R.id.textBuyInfo);
+        TextView textBuyInfo = root.findViewById(R.id.textBuyInfo);
         textBuyInfo.setText(getString(R.string.settings_subscribe_info, 2));
         return root;
     }

@@ -102,24 +102,24 @@ public class TrackingListFragment extends Fragment {
 
         View header = view.findViewById(R.id.parcel_header);
 
-        textParcelHeader = (TextView) header.findViewById(R.id.textParcelHeader);
-        textLastChecked = (TextView) header.findViewById(R.id.textLastChecked);
-        textNumber = (TextView) header.findViewById(R.id.textNumber);
-        textLastEvent = (TextView) header.findViewById(R.id.textLastEvent);
-        textWeight = (TextView) header.findViewById(R.id.textWeight);
-        textWeightUnits = (TextView) header.findViewById(R.id.textWeightUnits);
-        textParcelStatus = (TextView) header.findViewById(R.id.textParcelStatus);
-        textDaysInTransit = (TextView) header.findViewById(R.id.textDays);
+        textParcelHeader = header.findViewById(R.id.textParcelHeader);
+        textLastChecked = header.findViewById(R.id.textLastChecked);
+        textNumber = header.findViewById(R.id.textNumber);
+        textLastEvent = header.findViewById(R.id.textLastEvent);
+        textWeight = header.findViewById(R.id.textWeight);
+        textWeightUnits = header.findViewById(R.id.textWeightUnits);
+        textParcelStatus = header.findViewById(R.id.textParcelStatus);
+        textDaysInTransit = header.findViewById(R.id.textDays);
 
         // The tracking number is the shared-element name, so each parcel's header gets a distinct
         // name. The slide below excludes this header so it is not animated twice.
         ViewCompat.setTransitionName(header, trackingNumber);
 
-        adView = (AdView) view.findViewById(R.id.adView);
+        adView = view.findViewById(R.id.adView);
 
         adapter = new TrackingRecordsAdapter(this);
 
-        RecyclerView recycler = (RecyclerView) view.findViewById(R.id.tracking_history_list);
+        RecyclerView recycler = view.findViewById(R.id.tracking_history_list);
         recycler.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recycler.setLayoutManager(layoutManager);
@@ -130,10 +130,10 @@ public class TrackingListFragment extends Fragment {
                 .setTimeAgoResId(R.string.checked_X_ago)
                 .build();
 
-        refreshView = (SwipeRefreshLayout) view.findViewById(R.id.tracking_history_refresh);
+        refreshView = view.findViewById(R.id.tracking_history_refresh);
         refreshView.setOnRefreshListener(() -> onRefreshRequested());
 
-        AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar);
+        AppBarLayout appBarLayout = view.findViewById(R.id.app_bar);
         refreshReaction = new RefreshReaction();
         appBarLayout.addOnOffsetChangedListener(refreshReaction);
         recycler.addOnScrollListener(refreshReaction);
