@@ -31,7 +31,7 @@ public class ParcelsApplication extends Application {
         return GOOGLE_API_KEY;
     }
 
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

@@ -152,7 +152,7 @@ public class DatabaseStorage {
 				.where(TrackingRecordTable.NUMBER + "=? collate nocase", number)
 				.execute(dbHelper.getReadableDatabase());
 		try {
-			int indexNumber = c.getColumnIndex(TrackingRecordTable.DATE);
+			int indexDate = c.getColumnIndex(TrackingRecordTable.DATE);
 			int indexState = c.getColumnIndex(TrackingRecordTable.STATE);
 			int indexMessage = c.getColumnIndex(TrackingRecordTable.MESSAGE);
 			int indexLocation = c.getColumnIndex(TrackingRecordTable.LOCATION);
@@ -163,7 +163,7 @@ public class DatabaseStorage {
 			while (c.moveToNext()) {
 				TrackingRecord record = new TrackingRecord(number);
 				record.state = TrackingRecord.State.byId(c.getInt(indexState));
-				record.date = c.getLong(indexNumber);
+				record.date = c.getLong(indexDate);
 				record.message = c.getString(indexMessage);
 				record.location = c.getString(indexLocation);
                 record.detailedLocation = c.getString(indexDetLocation);

@@ -24,7 +24,7 @@ public class FakeTrackingInfoLoader implements TrackingInfoLoader {
      * Scripted history. A parcel holding n records gets entry n on its next request, so its
      * history stops growing after 11 records.
      */
-    private static final Record[] TRACK_HISTORY0 = new Record[]{
+    private static final Record[] TRACK_HISTORY = new Record[]{
             new Record("Поступила на почту", "Гонконг"),
             new Record("Прибыла в сортировочный центр", "Гонконг"),
             new Record("Покинула почту", "Гонконг"),
@@ -59,13 +59,13 @@ public class FakeTrackingInfoLoader implements TrackingInfoLoader {
         // The count of existing records picks the next scripted step. Once it reaches the table
         // length, the existing records come back unchanged.
         final int index = result.size();
-        if (index < TRACK_HISTORY0.length) {
+        if (index < TRACK_HISTORY.length) {
             // The instance initializer sets the inherited fields. The date is the time of the
             // request, not a scripted value.
             result.add(new TrackingRecord(p.getNumber()) {{
                 date = System.currentTimeMillis();
-                message = TRACK_HISTORY0[index].message;
-                location = TRACK_HISTORY0[index].location;
+                message = TRACK_HISTORY[index].message;
+                location = TRACK_HISTORY[index].location;
                 service = "Почта Роисси";
                 weight = 0.55f;
             }});

@@ -40,7 +40,7 @@ public class ActivityResults {
         int index = preservedResults.indexOfKey(requestCode);
         if (index >= 0) {
             Entry storedResult = preservedResults.valueAt(index);
-            fragment.onActivityResult(requestCode, storedResult.code, storedResult.bundle);
+            fragment.onActivityResult(requestCode, storedResult.code, storedResult.intent);
             preservedResults.remove(requestCode);
         }
     }
@@ -51,14 +51,14 @@ public class ActivityResults {
     public void put(int requestCode, int resultCode, Intent data) {
         preservedResults.put(requestCode, new Entry() {{
             code = resultCode;
-            bundle = data;
+            intent = data;
         }});
     }
 
     private static class Entry implements Parcelable {
 
         public int code;
-        public Intent bundle;
+        public Intent intent;
 
         @Override
         public int describeContents() {
@@ -68,7 +68,7 @@ public class ActivityResults {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeInt(code);
-            dest.writeParcelable(bundle, flags);
+            dest.writeParcelable(intent, flags);
         }
 
         public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
@@ -76,7 +76,7 @@ public class ActivityResults {
             public Entry createFromParcel(Parcel in) {
                 return new Entry() {{
                     code = in.readInt();
-                    bundle = in.readParcelable(Intent.class.getClassLoader());
+                    intent = in.readParcelable(Intent.class.getClassLoader());
                 }};
             }
 

@@ -101,28 +101,28 @@ public class LimitRequestPeriodInfoLoader implements TrackingInfoLoader
 		edit.putLong(number, time).commit();
 	}
 	
-	private void setLastUpdateTime(final Iterable<Parcel> numbers, long time)
+	private void setLastUpdateTime(final Iterable<Parcel> parcels, long time)
 	{
 		SharedPreferences prefs = getPreferences();
 		SharedPreferences.Editor edit = prefs.edit();
 		
-		for(Parcel p : numbers)
+		for(Parcel p : parcels)
 			edit.putLong(prepare(p.getNumber()), time);
 		
 		// A single commit writes all timestamps at once.
 		edit.commit();
 	}
 	
-	private long getOldestUpdateTime(final Collection<Parcel> numbers)
+	private long getOldestUpdateTime(final Collection<Parcel> parcels)
 	{
 		// Empty input gives 0 ("never fetched"); getTrackingInfo returns before calling this with
 		// an empty collection.
-		if(numbers.size() == 0)
+		if(parcels.size() == 0)
 			return 0;
 		
 		long m = Long.MAX_VALUE;
 		
-		for(Parcel p : numbers)
+		for(Parcel p : parcels)
 			m = Math.min(m, getLastUpdateTime(prepare(p.getNumber())));
 		
 		return m;

@@ -42,8 +42,8 @@ public class MyparcelsDataProvider implements TrackingInfoLoader {
     }
 
     @Override
-    public Map<String, Collection<TrackingRecord>> getTrackingInfo(final Collection<Parcel> numbers) throws Exception {
-        String url = buildPendingRequestUrl(numbers);
+    public Map<String, Collection<TrackingRecord>> getTrackingInfo(final Collection<Parcel> parcels) throws Exception {
+        String url = buildPendingRequestUrl(parcels);
         String json = WebDataUtils.readUrl(url);
 
         JSONObject jsonObj = new JSONObject(json);
@@ -61,12 +61,12 @@ public class MyparcelsDataProvider implements TrackingInfoLoader {
         return parseParcelsData(json);
     }
 
-    private String buildPendingRequestUrl(final Collection<Parcel> numbers) throws JSONException, IOException
+    private String buildPendingRequestUrl(final Collection<Parcel> parcels) throws JSONException, IOException
     {
         StringBuilder sb = buildRequestCommandUrl("track");
         sb.append("&parcels=");
         // The parcel list is sent as a URL-encoded JSON array in the query string.
-        String params = URLEncoder.encode(buildJsonArray(numbers), "UTF-8");
+        String params = URLEncoder.encode(buildJsonArray(parcels), "UTF-8");
         sb.append(params);
 
         return sb.toString();
@@ -98,7 +98,7 @@ public class MyparcelsDataProvider implements TrackingInfoLoader {
         sb.append("&apiKey=").append(app.getMyparcelsApiKey());
 
 
-        sb.append("&deviceId=").append(app.getDeviceId_2());
+        sb.append("&deviceId=").append(app.getAndroidId());
 
 
         // The subscription token and app id are added only when a purchase token is found;
@@ -169,10 +169,10 @@ public class MyparcelsDataProvider implements TrackingInfoLoader {
         return res;
     }
 
-    private String buildJsonArray(final Collection<Parcel> numbers) throws JSONException {
+    private String buildJsonArray(final Collection<Parcel> parcels) throws JSONException {
         JSONArray arr = new JSONArray();
 
-        for (Parcel arg : numbers)
+        for (Parcel arg : parcels)
             arr.put(buildJsonObject(arg));
 
         return arr.toString();

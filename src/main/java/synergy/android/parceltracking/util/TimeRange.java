@@ -64,16 +64,16 @@ public class TimeRange {
       return hourOfDay == startOfRange;
     }
 
-    boolean time1 = startOfRange <= hourOfDay;
+    boolean afterStart = startOfRange <= hourOfDay;
     // An end of 24 makes this always true.
-    boolean time2 = hourOfDay < endOfRange;
+    boolean beforeEnd = hourOfDay < endOfRange;
 
     if (startOfRange < endOfRange) {
       // Range lies within one day, e.g. 06:00 .. 22:00
-      return time1 && time2;
+      return afterStart && beforeEnd;
     }
 
     // Range wraps around midnight, e.g. 22:00 .. 06:00
-    return time1 || time2;
+    return afterStart || beforeEnd;
   }
 }

@@ -618,8 +618,8 @@ public class EditParcelDialog extends DialogFragment
         // Created once and reused, so hideError removes the same span object that reportError set.
         if (errorSpan == null)
         {
-            final int colorId = ContextCompat.getColor(getContext(), R.color.parcel_status_unknown);
-            errorSpan = new ForegroundColorSpan(colorId);
+            final int color = ContextCompat.getColor(getContext(), R.color.parcel_status_unknown);
+            errorSpan = new ForegroundColorSpan(color);
         }
         number.setSpan(errorSpan, error.regionStart, error.regionEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         CharSequence text = Html.fromHtml(getString(error.messageResId));

@@ -173,12 +173,12 @@ public enum PostServices
 	 */
 	private NumberRules addPattern(final String matchPattern)
 	{
-		NumberRules rules = new NumberRules();
-		rules.matchPattern = matchPattern;
-		rules.postService = this;
+		NumberRules rule = new NumberRules();
+		rule.matchPattern = matchPattern;
+		rule.postService = this;
 
-		this.rules.add(rules);
+		this.rules.add(rule);
 
-		return rules;
+		return rule;
 	}
 }
