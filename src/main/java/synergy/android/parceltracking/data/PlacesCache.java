@@ -29,6 +29,7 @@ import synergy.android.parceltracking.geo.PlaceProvider;
 import synergy.android.parceltracking.model.Parcel;
 import synergy.android.parceltracking.model.ParcelCollection;
 import synergy.android.parceltracking.model.TrackingRecord;
+import synergy.android.parceltracking.util.MillisecondsIn;
 
 public class PlacesCache implements PlaceProvider
 {
@@ -406,7 +407,7 @@ public class PlacesCache implements PlaceProvider
 
     /** Validity time of entries. Entries which are older than this value are downloaded again
      * and are not stored during save operation. */
-    private static final long VALIDITY_TIME = 7 * 24 * 60 * 60 * 1000L; // 7 days
+    private static final long VALIDITY_TIME = MillisecondsIn.WEEK;
 
     private static boolean isUpToDate(final Entry entry)
     {

@@ -25,6 +25,7 @@ import synergy.android.parceltracking.app.App;
 import synergy.android.parceltracking.app.ParcelsApplication;
 import synergy.android.parceltracking.model.Parcel;
 import synergy.android.parceltracking.model.TrackingRecord;
+import synergy.android.parceltracking.util.MillisecondsIn;
 import synergy.android.parceltracking.util.Threads;
 
 /**
@@ -53,7 +54,7 @@ public class MyparcelsDataProvider implements TrackingInfoLoader {
         GA.event("MyParcels", "Wait for response", timeoutSec);
 
         // the server asks to wait before the results can be fetched
-        Threads.sleep(timeoutSec * 1000);
+        Threads.sleep(timeoutSec * MillisecondsIn.SECOND);
 
         // Uses the id from the first reply; the wait above blocks the calling thread.
         json = WebDataUtils.readUrl(buildRequestUrl(requestId));
@@ -201,7 +202,7 @@ public class MyparcelsDataProvider implements TrackingInfoLoader {
             }
             // Server dates are in seconds. Each date is converted to milliseconds and then made
             // unique within this parcel: two events at second 1000 become 1000000 and 1000001.
-            rec.date = getUniqueDate(dates, 1000L * obj.getLong("date"));
+            rec.date = getUniqueDate(dates, MillisecondsIn.SECOND * obj.getLong("date"));
             rec.message = obj.getString("event");
             rec.state = TrackingRecord.State.byId(eventId);
             rec.countryCode = obj.getString("country");

@@ -7,6 +7,7 @@ import java.util.Random;
 
 import synergy.android.parceltracking.model.Parcel;
 import synergy.android.parceltracking.model.TrackingRecord;
+import synergy.android.parceltracking.util.MillisecondsIn;
 import synergy.android.parceltracking.util.Threads;
 
 public class SimulatingDelayInfoLoader implements TrackingInfoLoader {
@@ -14,7 +15,7 @@ public class SimulatingDelayInfoLoader implements TrackingInfoLoader {
     /**
      * 8000 ms.
      */
-    private static final long AVERAGE_DELAY = 4 * 2 * 1000;
+    private static final long AVERAGE_DELAY = 4 * 2 * MillisecondsIn.SECOND;
     private final Random random = new Random();
 
     @Override

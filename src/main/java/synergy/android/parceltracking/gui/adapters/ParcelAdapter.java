@@ -270,22 +270,22 @@ public class ParcelAdapter extends RecyclerView.Adapter {
                 switch (menuItem.getItemId()) {
                     case R.id.menu_refresh:
                         ParcelActions.refresh(fragment, parcel.getNumber());
-                        GA.event(TAG, "Refresh parcel", "From popup menu");
+                        GA.event(TAG, ParcelActions.EVENT_REFRESH, "From popup menu");
                         break;
 
                     case R.id.menu_map:
                         ParcelActions.showOnMap(fragment.getActivity(), parcel.getNumber());
-                        GA.event(TAG, "Show parcel on map", "From popup menu");
+                        GA.event(TAG, ParcelActions.EVENT_SHOW_ON_MAP, "From popup menu");
                         break;
 
                     case R.id.menu_edit:
                         ParcelActions.edit(fragment, parcel.getNumber());
-                        GA.event(TAG, "Edit parcel", "From popup menu");
+                        GA.event(TAG, ParcelActions.EVENT_EDIT, "From popup menu");
                         break;
 
                     case R.id.menu_delete:
                         ParcelActions.remove(fragment, parcel.getNumber());
-                        GA.event(TAG, "Remove parcel", "From popup menu");
+                        GA.event(TAG, ParcelActions.EVENT_REMOVE, "From popup menu");
                         break;
 
                     case R.id.menu_delivered:

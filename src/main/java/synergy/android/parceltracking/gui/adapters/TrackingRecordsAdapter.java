@@ -25,6 +25,7 @@ import synergy.android.parceltracking.analytics.GA;
 import synergy.android.parceltracking.app.App;
 import synergy.android.parceltracking.geo.Place;
 import synergy.android.parceltracking.gui.TrackingRecordFormatter;
+import synergy.android.parceltracking.gui.fragments.TrackingListFragment;
 import synergy.android.parceltracking.model.Parcel;
 import synergy.android.parceltracking.model.TrackingRecord;
 import synergy.android.parceltracking.util.Intents;
@@ -268,7 +269,7 @@ public class TrackingRecordsAdapter extends RecyclerView.Adapter {
                     fragment.startActivity(Intent.createChooser(intent, chooserHeader));
 
                     // Log this event to Google Analytics
-                    GA.event("TrackingListFragment", "Report a problem");
+                    GA.event(TrackingListFragment.TAG, "Report a problem");
 
                 } catch (ActivityNotFoundException e) {
                     Toasts.showToast(fragment, R.string.toast_no_email_client, Toast.LENGTH_LONG);

@@ -688,7 +688,7 @@ public class EditParcelDialog extends DialogFragment
         try
         {
             startActivity(Intent.createChooser(intent, chooserHeader));
-            GA.event("EditParcelDialog", "Request new service support");
+            GA.event(TAG, "Request new service support");
         }
         catch (ActivityNotFoundException e)
         {

@@ -12,6 +12,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.google.common.eventbus.Subscribe;
 
@@ -91,7 +92,7 @@ public class ParcelsListFragment extends Fragment
                 new SubscriptionDialog().show(getChildFragmentManager(), "cant add parcel");
             else {
                 EditParcelDialog.show(this);
-                GA.event("ParcelsListFragment","Add parcel");
+                GA.event(TAG,"Add parcel");
             }
         });
 
@@ -132,7 +133,7 @@ public class ParcelsListFragment extends Fragment
         switch (item.getItemId())
         {
             case R.id.menu_refresh:
-                GA.event("ParcelsListFragment","Refresh","From button");
+                GA.event(TAG,"Refresh","From button");
                 onRefreshRequested();
                 result=true;
                 break;
@@ -162,7 +163,7 @@ public class ParcelsListFragment extends Fragment
     protected void onRefreshHappened()
     {
         App.network().requestDownloadAll();
-        Toasts.showToast(this, R.string.action_refresh_all, 0);
+        Toasts.showToast(this, R.string.action_refresh_all, Toast.LENGTH_SHORT);
     }
 
     //endregion
@@ -263,7 +264,7 @@ public class ParcelsListFragment extends Fragment
         // INVISIBLE, not GONE, keeps the empty view's layout space.
         emptyView.setVisibility(parcels.isEmpty() ? View.VISIBLE : View.INVISIBLE);
         visibilityListener.notifyVisibleParcelsChanged();
-        GA.event("ParcelsListFragment","View tracking parcels",parcels.size());
+        GA.event(TAG,"View tracking parcels",parcels.size());
     }
 
     final Collection<Parcel> getVisibleParcels()

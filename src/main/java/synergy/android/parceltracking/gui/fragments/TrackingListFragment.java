@@ -213,23 +213,23 @@ public class TrackingListFragment extends Fragment {
                 break;
             case R.id.menu_map:
                 ParcelActions.showOnMap(getActivity(), trackingNumber);
-                analyticsEvent("Show parcel on map");
+                analyticsEvent(ParcelActions.EVENT_SHOW_ON_MAP);
                 break;
             case R.id.menu_edit:
                 ParcelActions.edit(this, trackingNumber);
-                analyticsEvent("Edit parcel");
+                analyticsEvent(ParcelActions.EVENT_EDIT);
                 break;
             case R.id.menu_delete:
                 ParcelActions.remove(this, trackingNumber);
-                analyticsEvent("Remove parcel");
+                analyticsEvent(ParcelActions.EVENT_REMOVE);
                 break;
             case R.id.menu_delivered:
                 ParcelActions.markReceived(trackingNumber);
-                analyticsEvent("Mark parcel received");
+                analyticsEvent(ParcelActions.EVENT_RECEIVED);
                 break;
             case R.id.menu_not_delivered:
                 ParcelActions.continueTracking(getActivity(), trackingNumber);
-                analyticsEvent("Continue tracking parcel");
+                analyticsEvent(ParcelActions.EVENT_NOT_RECEIVED);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
