@@ -87,24 +87,17 @@ public class LimitRequestPeriodInfoLoader implements TrackingInfoLoader
 	
 	private long getLastUpdateTime(final String number)
 	{
-		SharedPreferences prefs = getPreferences();
-		long t = prefs.getLong(number, 0);
-		
-		return t;
+		return getPreferences().getLong(number, 0);
 	}
 	
 	private void setLastUpdateTime(final String number, long time)
 	{
-		SharedPreferences prefs = getPreferences();
-		SharedPreferences.Editor edit = prefs.edit();
-		
-		edit.putLong(number, time).commit();
+		getPreferences().edit().putLong(number, time).commit();
 	}
 	
 	private void setLastUpdateTime(final Iterable<Parcel> parcels, long time)
 	{
-		SharedPreferences prefs = getPreferences();
-		SharedPreferences.Editor edit = prefs.edit();
+		SharedPreferences.Editor edit = getPreferences().edit();
 		
 		for(Parcel p : parcels)
 			edit.putLong(prepare(p.getNumber()), time);

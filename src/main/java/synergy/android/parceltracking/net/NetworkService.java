@@ -116,15 +116,10 @@ public class NetworkService {
         synchronized (tasksLock) {
             if (!isDownloadAllRunning()) {
                 Log.d(TAG, "request download all");
-                // Collect all tasks that may already run
-                List<ListenableFuture<?>> waitForFutures;
-                synchronized (tasksLock) {
-                    waitForFutures = Lists.newArrayList(enqueuedTasks.values());
-                }
                 Collection<Parcel> toDownload = App
                         .parcels()
                         .getValues(parcel -> !parcel.isDelivered() && !isDownloadQueued(parcel.getNumber()));
-                waitForFutures.add(requestBatchDownload(toDownload));
+                requestBatchDownload(toDownload);
             }
         }
     }

@@ -75,7 +75,6 @@ public class MapActivity extends AppCompatActivity {
         trackingNumber = getIntent().getStringExtra(EXTRA_NUMBER);
 
         findViewById(R.id.progressView).setVisibility(View.GONE);
-        findViewById(R.id.googlePlayServicesNotAvailable);
 
         // MapView needs its lifecycle calls forwarded: onCreate here, and onResume, onPause,
         // onDestroy, onSaveInstanceState and onLowMemory below.

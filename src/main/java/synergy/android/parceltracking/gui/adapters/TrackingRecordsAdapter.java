@@ -135,8 +135,7 @@ public class TrackingRecordsAdapter extends RecyclerView.Adapter {
 
 		case ReportProblemView: {
 			final View view = inflater.inflate(R.layout.tracking_history_footer, parent, false);
-			final ReportProblemViewHolder reportProblem = new ReportProblemViewHolder(view);
-			holder = reportProblem;
+			holder = new ReportProblemViewHolder(view);
 			break;
 		}
 
@@ -241,7 +240,7 @@ public class TrackingRecordsAdapter extends RecyclerView.Adapter {
 
 			// With records, the button always shows. Without them, it shows only after
 			// WAIT_INFO_TO_APPEAR has passed since the parcel was created.
-			final boolean showButton = hasRecords ? true : (System.currentTimeMillis() - parcel.getTimeCreated() > WAIT_INFO_TO_APPEAR);
+			final boolean showButton = hasRecords || System.currentTimeMillis() - parcel.getTimeCreated() > WAIT_INFO_TO_APPEAR;
 
 			reportProblem.setVisibility(showButton ? View.VISIBLE : View.GONE);
 			reportProblem.setOnClickListener(getOnClickListener(parcel.getNumber()));

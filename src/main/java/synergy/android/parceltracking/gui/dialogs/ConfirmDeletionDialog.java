@@ -20,9 +20,7 @@ public class ConfirmDeletionDialog extends DialogFragment {
     public static ConfirmDeletionDialog show(Fragment parent, String parcelNumber) {
         final ConfirmDeletionDialog dialog = new ConfirmDeletionDialog();
         final Bundle arguments = new Bundle();
-        {
-            arguments.putString(NUMBER, parcelNumber);
-        }
+        arguments.putString(NUMBER, parcelNumber);
         dialog.setArguments(arguments);
         dialog.show(parent.getChildFragmentManager(), "delete parcel");
         return dialog;

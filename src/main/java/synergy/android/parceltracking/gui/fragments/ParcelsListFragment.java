@@ -70,8 +70,7 @@ public class ParcelsListFragment extends Fragment
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragment_parcels,container,false);
-        return view;
+        return inflater.inflate(R.layout.fragment_parcels,container,false);
     }
 
     @Override

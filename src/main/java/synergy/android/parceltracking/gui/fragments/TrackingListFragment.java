@@ -312,9 +312,7 @@ public class TrackingListFragment extends Fragment {
     public void on(Billing.GotInventory event) {
         if (App.billing().shouldShowAds()) {
             adView.setVisibility(View.VISIBLE);
-
-            AdRequest request = new AdRequest.Builder().build();
-            adView.loadAd(request);
+            adView.loadAd(new AdRequest.Builder().build());
         } else {
             adView.setVisibility(View.GONE);
         }
@@ -351,7 +349,7 @@ public class TrackingListFragment extends Fragment {
             Exception error = event.getException();
 
             if (error != null) {
-                Toasts.showToast(TrackingListFragment.this,
+                Toasts.showToast(this,
                         R.string.toast_download_tracking_info_error, Toast.LENGTH_SHORT);
                 Log.e(TAG, "Error while downloading tracking info: " + error.getMessage());
             }

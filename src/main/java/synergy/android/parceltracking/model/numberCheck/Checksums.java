@@ -69,8 +69,7 @@ public class Checksums {
 		public Boolean apply(String number) {
 			char lastDigitChar = number.charAt(number.length() - 1);
 			// A trailing 'X' or 'x' is accepted without computing anything.
-			return lastDigitChar == 'x' || lastDigitChar == 'X' ?
-					true : testLastDigit(number);
+			return lastDigitChar == 'x' || lastDigitChar == 'X' || testLastDigit(number);
 		}
 
 		@SuppressWarnings("Convert2Diamond")
@@ -93,8 +92,7 @@ public class Checksums {
 					break;
 			}
 
-			boolean result = toDigit(number.charAt(number.length() - 1)) == checksum;
-			return result;
+			return toDigit(number.charAt(number.length() - 1)) == checksum;
 		}
 	};
 
