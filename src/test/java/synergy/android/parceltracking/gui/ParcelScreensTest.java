@@ -96,7 +96,7 @@ public class ParcelScreensTest {
         return header.getTypeface() != null && (header.getTypeface().getStyle() & Typeface.BOLD) != 0;
     }
 
-    /** Job 5: Tracking cards, newest activity first, with the cached place, lb, status, days and unread in bold. */
+    /** Tracking cards, newest activity first, with the cached place, lb, status, days and unread in bold. */
     @Test
     public void cardsShowParcelsNewestFirst() throws Exception {
         add(B, null, Parcel.Status.UNKNOWN);
@@ -116,7 +116,7 @@ public class ParcelScreensTest {
         assertFalse(bold(second));
     }
 
-    /** Job 6: History, opened from the drawer, lists only delivered parcels with their time in transit. */
+    /** History, opened from the drawer, lists only delivered parcels with their time in transit. */
     @Test
     public void historyShowsDeliveredParcels() throws Exception {
         add(A, "Shoes", Parcel.Status.UNKNOWN);
@@ -134,7 +134,7 @@ public class ParcelScreensTest {
         assertEquals("Delivered in 3 days", text(card, R.id.textDays));
     }
 
-    /** Job 7: the parcel view shows header, localized events with places and dates, last check, footer; marks read. */
+    /** The parcel view shows header, localized events with places and dates, last check, footer; marks read. */
     @Test
     @Config(qualifiers = "en-rGB-h1200dp")
     public void parcelViewShowsHistory() throws Exception {
@@ -163,7 +163,7 @@ public class ParcelScreensTest {
                 .getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
-    /** Job 7: the parcel menu refreshes the parcel, opens the map, swaps delivered / continue, and deletes. */
+    /** The parcel menu refreshes the parcel, opens the map, swaps delivered / continue, and deletes. */
     @Test
     public void parcelMenuActions() throws Exception {
         add(A, "Shoes", Parcel.Status.UNKNOWN);
@@ -197,7 +197,7 @@ public class ParcelScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 9: editing from the parcel menu changes description and country; the number stays read-only. */
+    /** Editing from the parcel menu changes description and country; the number stays read-only. */
     @Test
     public void editChangesDescriptionAndCountry() throws Exception {
         add(A, "Shoes", Parcel.Status.UNKNOWN);
@@ -236,7 +236,7 @@ public class ParcelScreensTest {
         assertEquals("Winter shoes", text(activity.getWindow().getDecorView(), R.id.textParcelHeader));
     }
 
-    /** Job 11: from the menu, continuing a delivered parcel is refused at the unpaid limit of two, allowed below it. */
+    /** From the menu, continuing a delivered parcel is refused at the unpaid limit of two, allowed below it. */
     @Test
     public void continueTrackingRespectsUnpaidLimit() throws Exception {
         add(A, null, Parcel.Status.UNKNOWN);

@@ -47,7 +47,7 @@ public class NavigationTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
     }
 
-    /** Job 14: a parcel link opens a known parcel, offers to add a valid unknown number, and refuses others. */
+    /** A parcel link opens a known parcel, offers to add a valid unknown number, and refuses others. */
     @Test
     public void parcelLinks() throws Exception {
         Backend.serve("{\"parcels\":[],\"places\":[]}");
@@ -71,7 +71,7 @@ public class NavigationTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragments);
     }
 
-    /** Job 15: the drawer shows Tracking, History and Settings (Back returns from Settings) and opens the site. */
+    /** The drawer shows Tracking, History and Settings (Back returns from Settings) and opens the site. */
     @Test
     public void drawerPages() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -89,7 +89,7 @@ public class NavigationTest {
         assertEquals("https://myparcels.ru/", site.getDataString());
     }
 
-    /** Job 16: while unpaid the ad is shown and loaded once the inventory arrives; a paid inventory hides it. */
+    /** While unpaid the ad is shown and loaded once the inventory arrives; a paid inventory hides it. */
     @Test
     public void adsShownWhileUnpaid() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -111,7 +111,7 @@ public class NavigationTest {
         Backend.await(() -> ad.getVisibility() == View.GONE);
     }
 
-    /** Job 17: the rate-this-app dialog appears on the 15th launch and not before. */
+    /** The rate-this-app dialog appears on the 15th launch and not before. */
     @Test
     public void rateDialogOnFifteenthLaunch() {
         for (int launch = 1; launch < 15; launch++) {
