@@ -82,7 +82,7 @@ public class ParcelScreensTest {
     }
 
     private static View row(View root, int listId, int position) throws Exception {
-        RecyclerView list = (RecyclerView) root.findViewById(listId);
+        RecyclerView list = root.findViewById(listId);
         Backend.await(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -92,7 +92,7 @@ public class ParcelScreensTest {
     }
 
     private static boolean bold(View root) {
-        TextView header = (TextView) root.findViewById(R.id.textParcelHeader);
+        TextView header = root.findViewById(R.id.textParcelHeader);
         return header.getTypeface() != null && (header.getTypeface().getStyle() & Typeface.BOLD) != 0;
     }
 
@@ -179,7 +179,7 @@ public class ParcelScreensTest {
         Intent map = shadow.getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(A, map.getStringExtra("synergy.android.parceltracking.intent.extra.NUMBER"));
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertFalse(toolbar.getMenu().findItem(R.id.menu_not_delivered).isVisible());
         shadow.clickMenuItem(R.id.menu_delivered);
         activity.invalidateOptionsMenu();
@@ -207,13 +207,13 @@ public class ParcelScreensTest {
         Fragment edit = activity.getSupportFragmentManager().findFragmentById(R.id.content)
                 .getChildFragmentManager().findFragmentByTag("EditParcelDialog");
         AlertDialog dialog = (AlertDialog) ((DialogFragment) edit).getDialog();
-        TextView number = (TextView) dialog.findViewById(R.id.readonlyTrackingNumber);
+        TextView number = dialog.findViewById(R.id.readonlyTrackingNumber);
         assertEquals(A, number.getText().toString());
         assertFalse(number.isFocusable());
         assertEquals(View.GONE, dialog.findViewById(R.id.editTrackingNumber).getVisibility());
         assertEquals("Shoes", text(dialog.getWindow().getDecorView(), R.id.editDescription));
         ((TextView) dialog.findViewById(R.id.editDescription)).setText("Winter shoes");
-        TextView country = (TextView) dialog.findViewById(R.id.buttonPickCountry);
+        TextView country = dialog.findViewById(R.id.buttonPickCountry);
         assertEquals("Russia", country.getText().toString());
         country.performClick();
         ShadowLooper.idleMainLooper();

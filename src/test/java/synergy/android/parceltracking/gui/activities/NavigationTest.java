@@ -93,7 +93,7 @@ public class NavigationTest {
     @Test
     public void adsShownWhileUnpaid() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AdView ad = (AdView) activity.findViewById(R.id.adView);
+        AdView ad = activity.findViewById(R.id.adView);
         Backend.await(() -> ad.getVisibility() == View.VISIBLE);
         assertEquals("Ad", ad.getText().toString());
         ReflectionHelpers.setField(App.billing(), "billingHelper", new IabHelper(activity, Billing.BASE64_KEY) {
